@@ -1,0 +1,10 @@
+package com.milevia.cityparking.hdhbc.wxapi;
+
+import com.milevia.cityparking.activity.BaseWXEntryActivity;
+
+/**
+ * WeChat locates this class by its fixed name in the wxapi package; keep both.
+ */
+public class WXEntryActivity extends BaseWXEntryActivity {
+
+}

@@ -1,0 +1,10 @@
+package com.milevia.cityparking.pingliang.wxapi;
+
+import com.milevia.cityparking.activity.BaseWXPayEntryActivity;
+
+/**
+ * 微信支付回调
+ */
+public class WXPayEntryActivity extends BaseWXPayEntryActivity {
+    
+}

@@ -1,0 +1,9 @@
+package com.milevia.cityparking.tongxiang.wxapi;
+
+import com.milevia.cityparking.activity.BaseWXPayEntryActivity;
+
+/**
+ * Adds nothing; all behavior is inherited from BaseWXPayEntryActivity under this package.
+ */
+public class WXPayEntryActivity extends BaseWXPayEntryActivity {
+}
