@@ -21,7 +21,7 @@ public abstract class BaseWXEntryActivity extends Activity implements IWXAPIEven
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api= WXAPIFactory.createWXAPI(this, AppConfig.appId);
+        api= WXAPIFactory.createWXAPI(this, AppConfig.wxAppId);
         api.handleIntent(getIntent(),this);
     }
 

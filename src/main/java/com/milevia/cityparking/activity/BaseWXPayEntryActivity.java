@@ -21,7 +21,7 @@ public abstract class BaseWXPayEntryActivity extends Activity implements IWXAPIE
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api= WXAPIFactory.createWXAPI(this, AppConfig.appId);
+        api= WXAPIFactory.createWXAPI(this, AppConfig.wxAppId);
         api.handleIntent(getIntent(),this);
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -62,9 +62,9 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
         args.putString("url", "https://parking.example/carowner/app/index.html");
         args.putBoolean("nativeback", false);
         fragment.setArguments(args);
-        l transaction = n().a();
-        transaction.k(R.id.container, fragment);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
 
         if(getIntent().hasExtra("url")){
             if(fragment!=null){
@@ -74,10 +74,17 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
                     defaultWeb=getIntent().getBooleanExtra("defaultWeb", true);
                 }
                 if(!TextUtils.isEmpty(url) && url.startsWith("http")) {
-                    fragment.loadUrlInCurrent(url, defaultWeb);
+                    //冷启动时fragment尚未创建视图，待窗口显示后再加载
+                    boolean fromNotify = defaultWeb;
+                    getWindow().getDecorView().post(() -> fragment.loadUrlInCurrent(url, fromNotify));
                 }
             }
         }
+    }
+
+    @Override
+    public void onTitleReceived(String title) {
+
     }
 
     @Override

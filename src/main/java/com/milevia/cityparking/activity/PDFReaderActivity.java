@@ -13,11 +13,11 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.milevia.cityparking.newxy.R;
 
-import e.b0;
-import e.e0;
-import e.g0;
-import e.j;
-import e.k;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ public class PDFReaderActivity extends BaseActivity {
                     case 1:
                         if (pdfFile != null && pdfFile.exists()) {
                             loadingLayout.setVisibility(View.GONE);
-                            pdfView.u(pdfFile).a();
+                            pdfView.fromFile(pdfFile).load();
                         }
                         break;
                     case -1:
@@ -102,27 +102,27 @@ public class PDFReaderActivity extends BaseActivity {
     }
 
     private void downloadPdf(String url) {
-        e0.a_2 builder = new e0.a_2();
-        builder.a("Accept-Encoding", "identity");
-        builder.h(url);
-        builder.c();
-        e0 request = builder.b();
-        j call = new b0().r(request);
-        call.a(new k() {
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Accept-Encoding", "identity");
+        builder.url(url);
+        builder.get();
+        Request request = builder.build();
+        Call call = new OkHttpClient().newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void b(j call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(-1);
             }
 
             @Override
-            public void a(j call, g0 response) {
+            public void onResponse(Call call, Response response) {
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
-                    is = response.a().d();
-                    long total = response.a().f();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     pdfFile = new File(getExternalFilesDir(null), url.substring(url.lastIndexOf("/") + 1));
                     if (pdfFile.exists()) {
                         pdfFile.delete();

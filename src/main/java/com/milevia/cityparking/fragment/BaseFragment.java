@@ -27,13 +27,13 @@ public abstract class BaseFragment extends Fragment {
         if (savedInstanceState != null) {
             // The key must match the one written in onSaveInstanceState.
             boolean isSupportHidden = savedInstanceState.getBoolean("STATE_SAVE_IS_HIDDEN");
-            FragmentTransaction ft = getFragmentManager().a();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             if (isSupportHidden) {
-                ft.j(this);
+                ft.hide(this);
             } else {
-                ft.m(this);
+                ft.show(this);
             }
-            ft.f();
+            ft.commit();
         }
     }
 
@@ -44,9 +44,9 @@ public abstract class BaseFragment extends Fragment {
         if (isAdded()) {
             rootView = inflater.inflate(getLayoutId(), container, false);
             // rootView is already set when these hooks run; they always run in the order
-            // listeners, then views, then data.
-            initListener();
+            // views, then listeners, then data.
             initView();
+            initListener();
             initData();
         }
         return rootView;

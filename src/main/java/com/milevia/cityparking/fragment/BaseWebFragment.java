@@ -60,10 +60,10 @@ import com.milevia.cityparking.activity.WebActivity;
 import com.milevia.cityparking.util.AppConfig;
 import com.milevia.cityparking.util.AppFileUtils;
 import com.milevia.cityparking.web.OcrHelper;
-import com.milevia.cityparking.web.WebViewCallback;
-import com.milevia.cityparking.manager.AppManager;
-import com.milevia.cityparking.manager.DeviceInfo;
-import com.milevia.cityparking.manager.PolicyManager;
+import com.milevia.cityparking.callback.WebViewCallback;
+import com.milevia.cityparking.common.AppManager;
+import com.milevia.cityparking.common.DeviceInfo;
+import com.milevia.cityparking.common.PolicyManager;
 import com.milevia.cityparking.newxy.R;
 import com.milevia.cityparking.widget.MyWebView;
 import com.milevia.cityparking.widget.PhotoPickDialog;
@@ -170,7 +170,7 @@ public class BaseWebFragment extends BaseFragment {
         webSettings.setTextZoom(100);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " Platform/MileviaClient");
-        if (AppFileUtils.getChannelCode(requireContext()).equals("guiyang") && ocrHelper != null)
+        if (AppFileUtils.getAppChannel(requireContext()).equals("guiyang") && ocrHelper != null)
             ocrHelper.bindWebView(webView);
         else{
             webView.addJavascriptInterface(new JSInterface(), "NativeAPI");//添加JS接口方法
@@ -490,6 +490,8 @@ public class BaseWebFragment extends BaseFragment {
     String pendingRequest;
 
     public class JSInterface {
+        final BaseWebFragment webFragment = BaseWebFragment.this;
+
         @JavascriptInterface
         public void backToWebTag(String tag) {
             Message msg = messageHandler.obtainMessage(4);
@@ -1264,7 +1266,7 @@ public class BaseWebFragment extends BaseFragment {
             boolean enabled = checkLocationEnabled(false);
             if (enabled) {
                 if (pendingRequest != null && pendingRequest.equals("requestLocation")) {
-                    AppManager.getInstance().setLocationCallback((lon, lat) -> {
+                    AppManager.getInstance().setLocationListener((lon, lat) -> {
                         currentWebView.evaluateJavascript("javascript:requestLocationCallback('" + lon + "','" + lat + "')", value -> {
                         });
                     });

@@ -3,12 +3,12 @@ package com.milevia.cityparking.fragment;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.hjq.permissions.d_2;
+import com.hjq.permissions.OnPermissionCallback;
 import com.milevia.lib.scannner.CaptureActivity;
 
 import java.util.List;
 
-class CameraPermissionCallback implements d_2 {
+class CameraPermissionCallback implements OnPermissionCallback {
     final BaseWebFragment.JSInterface jsInterface;
 
     CameraPermissionCallback(BaseWebFragment.JSInterface jsInterface) {
@@ -17,7 +17,7 @@ class CameraPermissionCallback implements d_2 {
 
 
     @Override
-    public void a(List<String> list, boolean b) {
+    public void onGranted(List<String> list, boolean b) {
         // Opens the scanner without looking at the flag or list passed in.
         Intent intent = new Intent(jsInterface.webFragment.requireActivity(), CaptureActivity.class);
         // The scan result returns to this fragment's onActivityResult with request code 101, so
@@ -26,7 +26,7 @@ class CameraPermissionCallback implements d_2 {
     }
 
     @Override
-    public void b(List<String> list, boolean b) {
+    public void onDenied(List<String> list, boolean b) {
         Toast.makeText(jsInterface.webFragment.requireContext(), "相机权限被禁用", Toast.LENGTH_SHORT).show();
     }
 }

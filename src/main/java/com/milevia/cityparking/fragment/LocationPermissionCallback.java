@@ -2,12 +2,12 @@ package com.milevia.cityparking.fragment;
 
 import android.widget.Toast;
 
-import com.hjq.permissions.d_2;
+import com.hjq.permissions.OnPermissionCallback;
 import com.milevia.cityparking.common.AppManager;
 
 import java.util.List;
 
-class LocationPermissionCallback implements d_2 {
+class LocationPermissionCallback implements OnPermissionCallback {
     final BaseWebFragment.JSInterface jsInterface;
 
     LocationPermissionCallback(BaseWebFragment.JSInterface jsInterface) {
@@ -15,7 +15,7 @@ class LocationPermissionCallback implements d_2 {
     }
 
     @Override
-    public void a(List<String> list, boolean b) {
+    public void onGranted(List<String> list, boolean b) {
         // When the flag is false nothing is sent, so the page gets no location reply from this
         // path.
         if (b) {
@@ -36,7 +36,7 @@ class LocationPermissionCallback implements d_2 {
     }
 
     @Override
-    public void b(List<String> list, boolean b) {
+    public void onDenied(List<String> list, boolean b) {
         // Sends '0','0' so the page still gets a reply when permission is refused.
         jsInterface.webFragment.currentWebView.evaluateJavascript("javascript:requestLocationCallback('0','0')", value -> {
         });

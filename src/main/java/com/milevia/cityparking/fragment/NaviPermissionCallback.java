@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.amap.api.navi.model.NaviLatLng;
-import com.hjq.permissions.d_2;
+import com.hjq.permissions.OnPermissionCallback;
 import com.milevia.cityparking.activity.NaviActivity;
 
 import java.util.List;
 
-class NaviPermissionCallback implements d_2 {
+class NaviPermissionCallback implements OnPermissionCallback {
     final BaseWebFragment.JSInterface jsInterface;
     final String startLatitude;
     final String startLongitude;
@@ -25,7 +25,7 @@ class NaviPermissionCallback implements d_2 {
     }
 
     @Override
-    public void a(List<String> list, boolean b) {
+    public void onGranted(List<String> list, boolean b) {
         // If location services are off, no navigation starts and the page gets no reply.
         if (jsInterface.webFragment.checkLocationEnabled(true)) {
             try {
@@ -44,7 +44,7 @@ class NaviPermissionCallback implements d_2 {
     }
 
     @Override
-    public void b(List<String> list, boolean b) {
+    public void onDenied(List<String> list, boolean b) {
         // Only a toast is shown; the page itself is not notified.
         Toast.makeText(jsInterface.webFragment.requireContext(), "位置权限被禁用，无法开启导航", Toast.LENGTH_SHORT).show();
     }

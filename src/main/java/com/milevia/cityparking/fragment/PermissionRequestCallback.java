@@ -1,10 +1,10 @@
 package com.milevia.cityparking.fragment;
 
-import com.hjq.permissions.d_2;
+import com.hjq.permissions.OnPermissionCallback;
 
 import java.util.List;
 
-class PermissionRequestCallback implements d_2 {
+class PermissionRequestCallback implements OnPermissionCallback {
     final BaseWebFragment.JSInterface jsInterface;
 
     PermissionRequestCallback(BaseWebFragment.JSInterface jsInterface) {
@@ -12,7 +12,7 @@ class PermissionRequestCallback implements d_2 {
     }
 
     @Override
-    public void a(List<String> list, boolean b) {
+    public void onGranted(List<String> list, boolean b) {
         // When the flag is false nothing is sent to the page.
         if (b) {
             //权限全部授权
@@ -27,7 +27,7 @@ class PermissionRequestCallback implements d_2 {
     }
 
     @Override
-    public void b(List<String> list, boolean b) {
+    public void onDenied(List<String> list, boolean b) {
         //在业务层过滤sd卡权限
         if (list.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
             // Removes only the first match, and it changes the list that was passed in. If that

@@ -4,13 +4,13 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import e.g0;
-import e.j;
-import e.k;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-class WxShareCallback implements k {
+class WxShareCallback implements Callback {
 
     final BaseWebFragment.JSInterface jsInterface;
     final WXMediaMessage message;
@@ -25,11 +25,11 @@ class WxShareCallback implements k {
     }
 
     @Override
-    public void a(j call, g0 response) {
+    public void onResponse(Call call, Response response) {
         try {
             // The thumbnail must be on the message before sendReq; reading the body can throw
             // IOException.
-            byte[] thumData = response.a().e();
+            byte[] thumData = response.body().bytes();
             message.thumbData = thumData;
             // sendReq is posted to the UI thread because this method is not called on it.
             jsInterface.webFragment.requireActivity().runOnUiThread(new Runnable() {
@@ -46,7 +46,7 @@ class WxShareCallback implements k {
     }
 
     @Override
-    public void b(j call, IOException e) {
+    public void onFailure(Call call, IOException e) {
 
     }
 }

@@ -31,7 +31,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.hjq.permissions.XXPermissions;
-import com.hjq.permissions.d_2;
+import com.hjq.permissions.OnPermissionCallback;
 import com.milevia.cityparking.common.compress.CompressBuilder;
 import com.milevia.cityparking.common.compress.CompressCallback;
 import com.milevia.cityparking.newxy.R;
@@ -317,15 +317,15 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
             case R.id.button1:
                 String[] permissions = {Manifest.permission.CAMERA};
                 XXPermissions.with(fragment).permission(permissions)
-                        .request(new d_2() {
+                        .request(new OnPermissionCallback() {
 
                             @Override
-                            public void a(List<String> permissions, boolean all) {
+                            public void onGranted(List<String> permissions, boolean all) {
                                 startCamera();
                             }
 
                             @Override
-                            public void b(List<String> permissions, boolean never) {
+                            public void onDenied(List<String> permissions, boolean never) {
                                 Toast.makeText(getContext(), "相机权限禁用", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -334,15 +334,15 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
                 String[] permissions1 = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 XXPermissions.with(fragment).permission(permissions1)
-                        .request(new d_2() {
+                        .request(new OnPermissionCallback() {
 
                             @Override
-                            public void a(List<String> permissions, boolean all) {
+                            public void onGranted(List<String> permissions, boolean all) {
                                 startAlbum();
                             }
 
                             @Override
-                            public void b(List<String> permissions, boolean never) {
+                            public void onDenied(List<String> permissions, boolean never) {
                                 Toast.makeText(getContext(), "相册访问权限禁用", Toast.LENGTH_SHORT).show();
                             }
                         });

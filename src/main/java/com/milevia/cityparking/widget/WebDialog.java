@@ -27,7 +27,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.hjq.permissions.i;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
 import com.milevia.cityparking.activity.WebActivity;
 import com.milevia.cityparking.common.DeviceInfo;
 import com.milevia.cityparking.common.PolicyManager;
@@ -293,8 +294,8 @@ public class WebDialog extends Dialog {
                     List<String> permissionList = new ArrayList<>();
                     for (String s : permissions) {
                         if (!TextUtils.isEmpty(s)) {
-                            if (AppConfig.permissionGroups.get(s) != null) {
-                                permissionList.addAll(Arrays.asList(AppConfig.permissionGroups.get(s)));
+                            if (AppConfig.permissionMap.get(s) != null) {
+                                permissionList.addAll(Arrays.asList(AppConfig.permissionMap.get(s)));
                             }
                         }
                     }
@@ -304,11 +305,11 @@ public class WebDialog extends Dialog {
                         });
                         return;
                     }
-                    i permissionInstance = i.g(getContext());
-                    permissionInstance.d(permissionList);
-                    permissionInstance.f(new com.hjq.permissions.d_2() {
+                    XXPermissions permissionInstance = XXPermissions.with(getContext());
+                    permissionInstance.permission(permissionList);
+                    permissionInstance.request(new OnPermissionCallback() {
                         @Override
-                        public void a(List<String> permissions, boolean all) {
+                        public void onGranted(List<String> permissions, boolean all) {
                             if (all) {
                                 webView.evaluateJavascript("javascript:requestPermissionCallback(true,'" + "" + "')", value -> {
 
@@ -317,7 +318,7 @@ public class WebDialog extends Dialog {
                         }
 
                         @Override
-                        public void b(List<String> permissions, boolean never) {
+                        public void onDenied(List<String> permissions, boolean never) {
                             if (permissions.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 permissions.remove("android.permission.WRITE_EXTERNAL_STORAGE");
                             }
