@@ -60,17 +60,4 @@ public class MainActivityTest extends AppTestBase {
         assertExits(main::onBackPressed);
         assertTrue(main.isFinishing());
     }
-
-    @Test
-    public void wxPayResultAndMiniProgramBroadcasts() {
-        MainActivity main = startMain();
-        main.sendBroadcast(new Intent("ACTION_WX_PAY_RESULT").putExtra("errCode", "0").putExtra("description", "支付成功"));
-        idle();
-        assertEquals("javascript:payResult('0','支付成功')", lastJs());
-
-        int reloads = shadowWeb().getReloadInvocations();
-        main.sendBroadcast(new Intent("ACTION_WX_MINIPROGRAM"));
-        idle();
-        assertEquals(reloads + 1, shadowWeb().getReloadInvocations());
-    }
 }

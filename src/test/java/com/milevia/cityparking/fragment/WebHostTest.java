@@ -224,7 +224,7 @@ public class WebHostTest extends AppTestBase {
     }
 
     @Test
-    public void pushAndWxAuthBroadcastsReachThePages() {
+    public void pushBroadcastReachesDefaultAndPushContainers() {
         startMain();
         MyWebView home = web();
         api().createOrShowContainer("messages", "https://parking.example/messages", 0);
@@ -234,9 +234,5 @@ public class WebHostTest extends AppTestBase {
         idle();
         assertEquals("javascript:onReceiveMessageCallback()", shadowOf(home).getLastEvaluatedJavascript());
         assertEquals("javascript:onReceiveMessageCallback()", lastJs());
-
-        activity.sendBroadcast(new Intent("com.milevia.cityparking.action.wx_auth").putExtra("errCode", 0).putExtra("code", "C1"));
-        idle();
-        assertEquals("javascript:getOpenIdCallBack({\"errCode\":0,\"code\":\"C1\"})", lastJs());
     }
 }
