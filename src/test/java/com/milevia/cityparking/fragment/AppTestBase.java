@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 
 import com.milevia.cityparking.activity.MainActivity;
+import com.milevia.cityparking.common.AppManager;
 import com.milevia.cityparking.widget.MyWebView;
 
 import org.junit.After;
@@ -29,8 +30,10 @@ public abstract class AppTestBase {
     protected BaseWebFragment fragment;
 
     @After
-    public void releaseExitGuard() {
+    public void releaseProcessState() {
         System.setSecurityManager(null);
+        // the process outlives each test's application
+        AppManager.getInstance().clear();
     }
 
     protected <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
