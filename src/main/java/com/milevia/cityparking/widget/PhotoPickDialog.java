@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -131,7 +130,7 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 try {
-                    // All three branches continue the same way; if rotating fails, the unrotated
+                    // All three branches continue the same way; if saving fails, the unrotated
                     // file is used.
                     if (resource == null) {
                         loadingDialog.cancel();
@@ -142,7 +141,8 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
                             compressImage(photoFile.getPath());
                         }
                     } else {
-                        rotateBitmap(resource, degree);
+                        //Glide解码时已按EXIF方向旋转，直接保存，不再重复旋转
+                        saveBitmap(resource);
                         loadingDialog.cancel();
                         if (cropEnabled) {
                             //启动裁剪流程
@@ -206,26 +206,6 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
         cameraButton.setOnClickListener(this);
         albumButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-    }
-
-    /**
-     * Returns false on out of memory and leaves photoFile unrotated.
-     */
-    private boolean rotateBitmap(Bitmap b, int degrees) {
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        Bitmap bitmap = null;
-        try {
-            bitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-        } catch (OutOfMemoryError e) {
-            e.printStackTrace();
-            return false;
-        }
-        //容易内存溢出
-        if (bitmap != null) {
-            return saveBitmap(bitmap);
-        }
-        return true;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.milevia.cityparking.activity.MainActivity;
@@ -20,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts activities as the app does and reaches the fragment, its WebView and its NativeAPI. */
@@ -30,10 +33,13 @@ public abstract class AppTestBase {
     protected BaseWebFragment fragment;
 
     @After
-    public void releaseProcessState() {
+    public void releaseProcessState() throws Exception {
         System.setSecurityManager(null);
-        // the process outlives each test's application
+        // the process outlives each test's application and its folders
         AppManager.getInstance().clear();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
