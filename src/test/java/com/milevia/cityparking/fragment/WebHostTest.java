@@ -72,6 +72,10 @@ public class WebHostTest extends AppTestBase {
         assertNotSame(first, web());
         assertEquals("https://parking.example/next", shadowWeb().getLastLoadedUrl());
         assertEquals(2, ((ViewGroup) view(R.id.webContainer)).getChildCount());
+        activity.onBackPressed();
+        assertEquals(1, ((ViewGroup) view(R.id.webContainer)).getChildCount());
+        assertEquals(first, web());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
