@@ -1220,6 +1220,7 @@ public class BaseWebFragment extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        ocrHelper = new OcrHelper(App.getInstance().getApplicationContext());
 
         openDefaultPage(url);
         Glide.with(requireContext())

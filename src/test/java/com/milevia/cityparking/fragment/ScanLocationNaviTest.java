@@ -1,5 +1,6 @@
 package com.milevia.cityparking.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.milevia.cityparking.activity.NaviActivity;
 import com.milevia.cityparking.newxy.R;
+import com.milevia.cityparking.web.OcrHelper;
 import com.milevia.lib.scannner.CaptureActivity;
 
 import org.json.JSONObject;
@@ -31,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 
 public class ScanLocationNaviTest extends AppTestBase {
@@ -171,5 +175,27 @@ public class ScanLocationNaviTest extends AppTestBase {
         assertTrue(navi.getRoute().isEmpty());
         assertEquals(-1, navi.getNaviType());
         controller.destroy();
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void ocrAndWebMapCallsReachTheFragmentsHelper() throws Exception {
+        startMain();
+        OcrHelper ocr = (OcrHelper) field(BaseWebFragment.class, fragment, "ocrHelper");
+        api().scanBankCard();
+        assertEquals("bankCard", field(OcrHelper.class, ocr, "request"));
+        api().scanIDCard("front");
+        assertEquals("idCard", field(OcrHelper.class, ocr, "request"));
+        assertArrayEquals(new String[]{"front"}, (String[]) field(OcrHelper.class, ocr, "values"));
+        api().openWebviewMap("114.057865,22.543096", "113.934528,22.520040");
+        assertEquals("map", field(OcrHelper.class, ocr, "request"));
+        assertArrayEquals(new String[]{"114.057865,22.543096", "113.934528,22.520040"}, (String[]) field(OcrHelper.class, ocr, "values"));
+        api().releaseSDK();
+        assertTrue((Boolean) field(OcrHelper.class, ocr, "released"));
     }
 }
