@@ -33,8 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 
 public class ScanLocationNaviTest extends AppTestBase {
@@ -177,25 +176,19 @@ public class ScanLocationNaviTest extends AppTestBase {
         controller.destroy();
     }
 
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
-    public void ocrAndWebMapCallsReachTheFragmentsHelper() throws Exception {
+    public void ocrAndWebMapCallsReachTheFragmentsHelper() {
         startMain();
-        OcrHelper ocr = (OcrHelper) field(BaseWebFragment.class, fragment, "ocrHelper");
+        OcrHelper ocr = (OcrHelper) ReflectionHelpers.getField(fragment, "ocrHelper");
         api().scanBankCard();
-        assertEquals("bankCard", field(OcrHelper.class, ocr, "request"));
+        assertEquals("bankCard", (String) ReflectionHelpers.getField(ocr, "request"));
         api().scanIDCard("front");
-        assertEquals("idCard", field(OcrHelper.class, ocr, "request"));
-        assertArrayEquals(new String[]{"front"}, (String[]) field(OcrHelper.class, ocr, "values"));
+        assertEquals("idCard", (String) ReflectionHelpers.getField(ocr, "request"));
+        assertArrayEquals(new String[]{"front"}, (String[]) ReflectionHelpers.getField(ocr, "values"));
         api().openWebviewMap("114.057865,22.543096", "113.934528,22.520040");
-        assertEquals("map", field(OcrHelper.class, ocr, "request"));
-        assertArrayEquals(new String[]{"114.057865,22.543096", "113.934528,22.520040"}, (String[]) field(OcrHelper.class, ocr, "values"));
+        assertEquals("map", (String) ReflectionHelpers.getField(ocr, "request"));
+        assertArrayEquals(new String[]{"114.057865,22.543096", "113.934528,22.520040"}, (String[]) ReflectionHelpers.getField(ocr, "values"));
         api().releaseSDK();
-        assertTrue((Boolean) field(OcrHelper.class, ocr, "released"));
+        assertTrue((Boolean) ReflectionHelpers.getField(ocr, "released"));
     }
 }
