@@ -41,7 +41,7 @@ public abstract class BaseWXEntryActivity extends Activity implements IWXAPIEven
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             String extMsg = ((WXLaunchMiniProgram.Resp) resp).extMsg;
-            if(extMsg.startsWith("close_wechat")){//关闭微信
+            if(extMsg != null && extMsg.startsWith("close_wechat")){//关闭微信
                 Intent intent=new Intent("ACTION_WX_MINIPROGRAM");
                 sendBroadcast(intent);
                 finish();
@@ -52,6 +52,7 @@ public abstract class BaseWXEntryActivity extends Activity implements IWXAPIEven
         } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             SendAuth.Resp r=(SendAuth.Resp)resp;
             Intent intent=new Intent("com.milevia.cityparking.action.wx_auth");
+            intent.setPackage(getPackageName());//登录授权码只发给本应用
             intent.putExtra("errCode", resp.errCode);
             intent.putExtra("code", r.code);
             sendBroadcast(intent);

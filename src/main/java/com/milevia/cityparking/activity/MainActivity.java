@@ -51,7 +51,8 @@ public class MainActivity extends BaseActivity implements WebViewCallback {
         IntentFilter filter=new IntentFilter();
         filter.addAction("ACTION_WX_PAY_RESULT");
         filter.addAction("ACTION_WX_MINIPROGRAM");
-        registerReceiver(payResultReceiver, filter);
+        //只接收持有本应用签名权限的发送方(即本应用)的广播
+        registerReceiver(payResultReceiver, filter, getPackageName() + ".permission.WX_RESULT", null);
     }
 
     @Override

@@ -79,6 +79,8 @@ public class PDFReaderActivity extends BaseActivity {
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                //下载中不重复下载，只在加载失败后重试
+                if (loadFailedView.getVisibility() != View.VISIBLE) return;
                 loadingLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 loadFailedView.setVisibility(View.GONE);
@@ -122,6 +124,8 @@ public class PDFReaderActivity extends BaseActivity {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    //服务器返回错误状态时不保存，按加载失败处理
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     long total = response.body().contentLength();
                     pdfFile = new File(getExternalFilesDir(null), url.substring(url.lastIndexOf("/") + 1));
                     if (pdfFile.exists()) {

@@ -3,6 +3,7 @@ package com.milevia.cityparking.fragment;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -168,7 +169,7 @@ public class BaseWebFragment extends BaseFragment {
         webSettings.setUseWideViewPort(true);
         webSettings.setAllowFileAccess(true);//允许进行文件访问
         webSettings.setTextZoom(100);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " Platform/MileviaClient");
         if (AppFileUtils.getAppChannel(requireContext()).equals("guiyang") && ocrHelper != null)
             ocrHelper.bindWebView(webView);
@@ -305,7 +306,13 @@ public class BaseWebFragment extends BaseFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                //由用户决定是否允许该网页获取位置
+                new AlertDialog.Builder(requireContext())
+                        .setMessage(origin + " 请求获取您的位置信息")
+                        .setCancelable(false)
+                        .setPositiveButton("允许", (d, which) -> callback.invoke(origin, true, false))
+                        .setNegativeButton("拒绝", (d, which) -> callback.invoke(origin, false, false))
+                        .show();
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -1331,7 +1338,12 @@ public class BaseWebFragment extends BaseFragment {
         if (dialog != null) dialog.cancel();
         requireActivity().unregisterReceiver(jpushReceiver);
         messageHandler.removeCallbacksAndMessages(null);
+        View[] pages = new View[webContainer.getChildCount()];
+        for (int i = 0; i < pages.length; i++) pages[i] = webContainer.getChildAt(i);
         webContainer.removeAllViews();
+        //移除后销毁，释放网页占用的资源
+        for (View page : pages) ((WebView) page).destroy();
+        webViewsByTag.clear();
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.milevia.cityparking.fragment;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -31,8 +34,9 @@ class WxShareCallback implements Callback {
             // IOException.
             byte[] thumData = response.body().bytes();
             message.thumbData = thumData;
-            // sendReq is posted to the UI thread because this method is not called on it.
-            jsInterface.webFragment.requireActivity().runOnUiThread(new Runnable() {
+            // sendReq is posted to the UI thread because this method is not called on it; the main
+            // looper is used because the page may have been left before the thumbnail arrived.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     api.sendReq(request);

@@ -57,9 +57,10 @@ public class JPushReceiver extends BroadcastReceiver {
 
 				try {
 			
-					// A missing or malformed EXTRA ends in the catch below, and no activity is
-					// opened.
-					JSONObject jsonObject = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
+					// A notification without EXTRA opens MainActivity; a malformed one ends in the
+					// catch below, and no activity is opened.
+					String extra = bundle.getString("cn.jpush.android.EXTRA");
+					JSONObject jsonObject = new JSONObject(TextUtils.isEmpty(extra) ? "{}" : extra);
 					String url = "";
 					String newPage = "";
 					String nativeback = "";

@@ -167,6 +167,12 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
             public void onLoadCleared(@Nullable Drawable placeholder) {
 
             }
+
+            @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                //加载失败时关闭加载框，按未旋转的原图继续
+                onResourceReady(null, null);
+            }
         });
     }
 
@@ -266,7 +272,7 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
         // outputX outputY 是裁剪图片宽高
         intent.putExtra("outputX", 200);
         intent.putExtra("outputY", 200);
-        intent.putExtra("scale ", true);
+        intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());//输出格式
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -144,7 +144,7 @@ public class WebDialog extends Dialog {
         webSettings.setUseWideViewPort(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setTextZoom(100);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
         String userAgent = webSettings.getUserAgentString();
         webSettings.setUserAgentString(userAgent + " Platform/MileviaClient");

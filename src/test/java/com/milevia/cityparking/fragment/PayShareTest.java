@@ -2,6 +2,11 @@ package com.milevia.cityparking.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.alipay.sdk.app.PayTask;
 import com.milevia.cityparking.newxy.wxapi.WXEntryActivity;
@@ -17,9 +22,14 @@ import okio.Buffer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 public class PayShareTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static long sentRequests() {
         return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("sendReq")).count();
@@ -42,7 +52,7 @@ public class PayShareTest extends AppTestBase {
     }
 
     @Test
-    public void wxPayResultReachesThePage() {
+    public void wxPayResultReachesThePage() throws Exception {
         startMain();
         api().payByWx("wxpay1", "partner", "prepay", "nonce", "1700000000", "sign");
         assertEquals("wxpay1", AppConfig.wxAppId);
@@ -57,6 +67,14 @@ public class PayShareTest extends AppTestBase {
         resp.errCode = -1;
         resp.errStr = "余额不足";
         Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
+        idle();
+        assertEquals("javascript:payResult('-1','余额不足')", lastJs());
+
+        // a sender without the app's signature permission, as another app is, is not heard
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("ACTION_WX_PAY_RESULT").putExtra("errCode", "0").putExtra("description", "支付成功"));
         idle();
         assertEquals("javascript:payResult('-1','余额不足')", lastJs());
     }
@@ -74,6 +92,8 @@ public class PayShareTest extends AppTestBase {
         idle();
         assertTrue(entry.isFinishing());
         assertEquals("javascript:getOpenIdCallBack({\"errCode\":0,\"code\":\"CODE9\"})", lastJs());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 
     @Test
@@ -84,6 +104,10 @@ public class PayShareTest extends AppTestBase {
         int reloads = shadowWeb().getReloadInvocations();
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.extMsg = "close_wechat:done";
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
+        idle();
+        assertEquals(reloads + 1, shadowWeb().getReloadInvocations());
+        resp.extMsg = null;
         Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
         idle();
         assertEquals(reloads + 1, shadowWeb().getReloadInvocations());
@@ -108,5 +132,18 @@ public class PayShareTest extends AppTestBase {
         Thread.sleep(500);
         idle();
         assertEquals(2, sentRequests());
+
+        // the page is left before the thumbnail arrives: the share still goes out
+        MockWebServer slow = new MockWebServer();
+        slow.enqueue(new MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS).setBody(new Buffer().write(new byte[]{4})));
+        slow.start();
+        try {
+            api().share("1", "title", "desc", slow.url("/thumb.png").toString(), "https://parking.example/s", "wxshare1");
+            slow.takeRequest();
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            waitFor(() -> sentRequests() == 3);
+        } finally {
+            slow.shutdown();
+        }
     }
 }

@@ -38,6 +38,7 @@ public class PdfReaderTest extends AppTestBase {
         for (int i = 0; i < pdf.length; i++) pdf[i] = (byte) i;
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         server.enqueue(new MockResponse().setBody(new Buffer().write(pdf)));
         server.start();
         try {
@@ -47,8 +48,13 @@ public class PdfReaderTest extends AppTestBase {
             assertEquals("PDF文件加载失败，请点击重试", ShadowToast.getTextOfLatestToast());
 
             PDFView pdfView = reader.findViewById(R.id.pdfview);
+            // an error status is a failure too, not a document
             reader.findViewById(R.id.fl_loading).performClick();
             assertEquals(View.GONE, failed.getVisibility());
+            waitFor(() -> failed.getVisibility() == View.VISIBLE);
+            assertEquals(null, pdfView.getFile());
+
+            reader.findViewById(R.id.fl_loading).performClick();
             waitFor(() -> pdfView.getFile() != null);
             assertEquals("guide.pdf", pdfView.getFile().getName());
             assertArrayEquals(pdf, Files.readAllBytes(pdfView.getFile().toPath()));

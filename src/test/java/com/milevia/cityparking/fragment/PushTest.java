@@ -61,6 +61,9 @@ public class PushTest extends AppTestBase {
         Intent plain = nextStarted();
         assertEquals(MainActivity.class.getName(), plain.getComponent().getClassName());
         assertFalse(plain.hasExtra("url"));
+
+        push("cn.jpush.android.intent.NOTIFICATION_OPENED", "cn.jpush.android.ALERT", "no extra");
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

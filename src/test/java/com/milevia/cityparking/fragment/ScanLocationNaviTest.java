@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,6 +104,18 @@ public class ScanLocationNaviTest extends AppTestBase {
         api().requestLocation();
         idle();
         assertEquals("javascript:requestLocationCallback('27.1','114.5')", lastJs());
+    }
+
+    @Test
+    public void pageGeolocationWaitsForTheUsersAnswer() {
+        startMain();
+        Boolean[] allowed = new Boolean[1];
+        shadowWeb().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertNull(allowed[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(false, allowed[0]);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class WebDialogTest extends AppTestBase {
         assertEquals(height * 50 / 100, dialog.getWindow().getAttributes().height);
         assertFalse(shadowOf(dialog).isCancelable());
         assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+        assertFalse(((MyWebView) dialog.findViewById(R.id.webView)).getSettings().getAllowFileAccessFromFileURLs());
         api().cancelDialog();
         assertFalse(dialog.isShowing());
 

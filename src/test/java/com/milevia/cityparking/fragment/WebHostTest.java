@@ -50,6 +50,7 @@ public class WebHostTest extends AppTestBase {
     @Test
     public void linksOpenAppsPdfReaderOrANewDefaultPage() {
         startMain();
+        assertFalse(web().getSettings().getAllowFileAccessFromFileURLs());
         WebViewClient client = shadowWeb().getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web(), request("tel:10086", true)));
         Intent dial = shadowActivity().getNextStartedActivity();
