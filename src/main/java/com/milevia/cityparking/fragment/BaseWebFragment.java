@@ -177,7 +177,7 @@ public class BaseWebFragment extends BaseFragment {
             webView.addJavascriptInterface(new JSInterface(), "NativeAPI");//添加JS接口方法
         }
 
-        webView.setOnScrollChangeListener(new MyWebView.SwipeListener() {
+        webView.setSwipeListener(new MyWebView.SwipeListener() {
             @Override
             public void onSwipeLeft() {
                 //通知网页滑动事件
@@ -192,7 +192,7 @@ public class BaseWebFragment extends BaseFragment {
             }
 
             @Override
-            public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 //监听网页上下滚动
                 if (!refreshEnabled) return;
                 if (ViewConfiguration.get(requireContext()) != null
@@ -472,10 +472,10 @@ public class BaseWebFragment extends BaseFragment {
                 //授权回调
                 try {
                     int code = intent.getIntExtra("errCode", -2);
-                    String openId = intent.getStringExtra("code");
+                    String authCode = intent.getStringExtra("code");
                     JSONObject result = new JSONObject();
                     result.put("errCode", code);
-                    result.put("code", openId);
+                    result.put("code", authCode);
                     currentWebView.evaluateJavascript("javascript:getOpenIdCallBack(" + result + ")", value -> {
                     });
                 } catch (Exception e) {
@@ -844,9 +844,9 @@ public class BaseWebFragment extends BaseFragment {
             if (TextUtils.isEmpty(names)) return;
 
             //处理JS传过来的权限数据，合并到一个list
-            String[] wxParams = names.split(",");
+            String[] nameArray = names.split(",");
             final List<String> permissions = new ArrayList<>();
-            for (String name : wxParams) {
+            for (String name : nameArray) {
                 if (!TextUtils.isEmpty(name) && AppConfig.permissionMap.get(name) != null) {
                     String[] permArray = AppConfig.permissionMap.get(name);
                     permissions.addAll(Arrays.asList(permArray));
@@ -1128,18 +1128,18 @@ public class BaseWebFragment extends BaseFragment {
                     break;
                 case 7://显示新的容器
                     if (!isAdded()) return;
-                    Bundle bundle2 = msg.getData();
-                    String pageTag = bundle2.getString("tag");
-                    String pageUrl = bundle2.getString("url");
-                    int h = (int) (bundle2.getInt("height") * density);
+                    Bundle pageData = msg.getData();
+                    String pageTag = pageData.getString("tag");
+                    String pageUrl = pageData.getString("url");
+                    int h = (int) (pageData.getInt("height") * density);
 
                     if (pageTag != null && pageUrl != null) {
-                        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) errorLayout.getLayoutParams();
-                        params.bottomMargin = h;
-                        errorLayout.setLayoutParams(params);
-                        ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) loadingLayout.getLayoutParams();
-                        params1.bottomMargin = h;
-                        loadingLayout.setLayoutParams(params1);
+                        ViewGroup.MarginLayoutParams errorParams = (ViewGroup.MarginLayoutParams) errorLayout.getLayoutParams();
+                        errorParams.bottomMargin = h;
+                        errorLayout.setLayoutParams(errorParams);
+                        ViewGroup.MarginLayoutParams loadingParams = (ViewGroup.MarginLayoutParams) loadingLayout.getLayoutParams();
+                        loadingParams.bottomMargin = h;
+                        loadingLayout.setLayoutParams(loadingParams);
 
                         currentTag = pageTag;
                         MyWebView web;

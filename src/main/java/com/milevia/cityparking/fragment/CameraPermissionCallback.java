@@ -17,7 +17,7 @@ class CameraPermissionCallback implements OnPermissionCallback {
 
 
     @Override
-    public void onGranted(List<String> list, boolean b) {
+    public void onGranted(List<String> permissions, boolean all) {
         // Opens the scanner without looking at the flag or list passed in.
         Intent intent = new Intent(jsInterface.webFragment.requireActivity(), CaptureActivity.class);
         // The scan result returns to this fragment's onActivityResult with request code 101, so
@@ -26,7 +26,7 @@ class CameraPermissionCallback implements OnPermissionCallback {
     }
 
     @Override
-    public void onDenied(List<String> list, boolean b) {
+    public void onDenied(List<String> permissions, boolean never) {
         Toast.makeText(jsInterface.webFragment.requireContext(), "相机权限被禁用", Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,10 +15,10 @@ class LocationPermissionCallback implements OnPermissionCallback {
     }
 
     @Override
-    public void onGranted(List<String> list, boolean b) {
+    public void onGranted(List<String> permissions, boolean all) {
         // When the flag is false nothing is sent, so the page gets no location reply from this
         // path.
-        if (b) {
+        if (all) {
             //全部授权
             if (jsInterface.webFragment.checkLocationEnabled(true)) {
                 // The listener is set before location starts so that it is already in place when
@@ -36,7 +36,7 @@ class LocationPermissionCallback implements OnPermissionCallback {
     }
 
     @Override
-    public void onDenied(List<String> list, boolean b) {
+    public void onDenied(List<String> permissions, boolean never) {
         // Sends '0','0' so the page still gets a reply when permission is refused.
         jsInterface.webFragment.currentWebView.evaluateJavascript("javascript:requestLocationCallback('0','0')", value -> {
         });

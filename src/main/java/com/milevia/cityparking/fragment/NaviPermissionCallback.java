@@ -25,7 +25,7 @@ class NaviPermissionCallback implements OnPermissionCallback {
     }
 
     @Override
-    public void onGranted(List<String> list, boolean b) {
+    public void onGranted(List<String> permissions, boolean all) {
         // If location services are off, no navigation starts and the page gets no reply.
         if (jsInterface.webFragment.checkLocationEnabled(true)) {
             try {
@@ -44,7 +44,7 @@ class NaviPermissionCallback implements OnPermissionCallback {
     }
 
     @Override
-    public void onDenied(List<String> list, boolean b) {
+    public void onDenied(List<String> permissions, boolean never) {
         // Only a toast is shown; the page itself is not notified.
         Toast.makeText(jsInterface.webFragment.requireContext(), "位置权限被禁用，无法开启导航", Toast.LENGTH_SHORT).show();
     }

@@ -37,19 +37,19 @@ public class JPushReceiver extends BroadcastReceiver {
 				Log.d("JPushReceiver", "[JPushReceiver] 接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.MESSAGE"));
 				
 				// Only a bare action is broadcast; listeners receive no message payload.
-				Intent intent2 = new Intent("com.milevia.cityparking.action.jpush");
-				context.sendBroadcast(intent2);
+				Intent jpushIntent = new Intent("com.milevia.cityparking.action.jpush");
+				context.sendBroadcast(jpushIntent);
 				
 				
 			} else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
 				
 				Log.d("JPushReceiver", "[JPushReceiver] 接收到推送下来的通知");
 				// Defaults to 0 when the extra is absent.
-				int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-				Log.d("JPushReceiver", "[JPushReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+				int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+				Log.d("JPushReceiver", "[JPushReceiver] 接收到推送下来的通知的ID: " + notificationId);
 				
-				Intent intent2 = new Intent("com.milevia.cityparking.action.jpush");
-				context.sendBroadcast(intent2);
+				Intent jpushIntent = new Intent("com.milevia.cityparking.action.jpush");
+				context.sendBroadcast(jpushIntent);
 				
 			} else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
 				
@@ -82,7 +82,7 @@ public class JPushReceiver extends BroadcastReceiver {
 						
 					}
 					
-					Intent intent2;
+					Intent mainIntent;
 					
 					// Only values starting with "http" (which includes "https") open a page;
 					// anything else just opens MainActivity.
@@ -96,46 +96,46 @@ public class JPushReceiver extends BroadcastReceiver {
 							// returns to the main screen.
 							Intent[] intents = new Intent[2];
 							
-							intent2 = new Intent(context, MainActivity.class);
-							intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							mainIntent = new Intent(context, MainActivity.class);
+							mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							
-							Intent intent3 = new Intent(context, WebActivity.class);
-							intent3.putExtra("url", url);		
+							Intent webIntent = new Intent(context, WebActivity.class);
+							webIntent.putExtra("url", url);		
 							try {
 								
 								// parseBoolean gives false for anything but "true", ignoring case;
 								// an empty value leaves the extra unset.
 								if (!TextUtils.isEmpty(nativeback)) {
-									intent3.putExtra("nativeback", Boolean.parseBoolean(nativeback));
+									webIntent.putExtra("nativeback", Boolean.parseBoolean(nativeback));
 								}
 								
 							} catch (Exception e) {
-								intent3.putExtra("nativeback", false);
+								webIntent.putExtra("nativeback", false);
 							}
 							
-							intents[0] = intent2;
-							intents[1] = intent3;
+							intents[0] = mainIntent;
+							intents[1] = webIntent;
 							
 							context.startActivities(intents);
 							
 							return;
 						} else {
 							
-							intent2 = new Intent(context, MainActivity.class);
-							intent2.putExtra("url", url);
-							intent2.putExtra("defaultWeb", true);
+							mainIntent = new Intent(context, MainActivity.class);
+							mainIntent.putExtra("url", url);
+							mainIntent.putExtra("defaultWeb", true);
 						}
 						
 					} else {
 						
-						intent2 = new Intent(context, MainActivity.class);
+						mainIntent = new Intent(context, MainActivity.class);
 					}
 					
 					// NEW_TASK is required to start an activity from a receiver context; CLEAR_TOP
 					// drops anything stacked above an existing MainActivity.
-					intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					
-					context.startActivity(intent2);
+					context.startActivity(mainIntent);
 						
 			    } catch (Exception e) {
 			        

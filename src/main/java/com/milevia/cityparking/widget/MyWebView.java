@@ -23,14 +23,14 @@ public class MyWebView extends WebView {
      * touch.
      */
     public MyWebView(Context context, AttributeSet attrs) {
-        super(unwrapContext(context), attrs);
-        if (unwrapContext(context).getResources() != null) {
-            screenWidth = unwrapContext(context).getResources().getDisplayMetrics().widthPixels;
+        super(getFixedContext(context), attrs);
+        if (getFixedContext(context).getResources() != null) {
+            screenWidth = getFixedContext(context).getResources().getDisplayMetrics().widthPixels;
         }
     }
 
     public MyWebView(Context context) {
-        this(unwrapContext(context), null);
+        this(getFixedContext(context), null);
     }
 
     /**
@@ -38,7 +38,7 @@ public class MyWebView extends WebView {
      * @param context
      * @return
      */
-    public static Context unwrapContext(Context context) {
+    public static Context getFixedContext(Context context) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.LOLLIPOP && sdk < Build.VERSION_CODES.M) {
             return context.createConfigurationContext(new Configuration());
@@ -55,7 +55,7 @@ public class MyWebView extends WebView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         // The listener sees the scroll only after the WebView has applied it.
-        if(listener!=null) listener.onScrollChanged2(l, t, oldl, oldt);
+        if(listener!=null) listener.onScrollChanged(l, t, oldl, oldt);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class MyWebView extends WebView {
                 velocityTracker.computeCurrentVelocity(1000);
                 //  横向距离大于纵向距离 && 横向速度大于纵向速度 && 横向速度 > 120 时视为侧滑
                 if (listener != null) {
-                    if (Math.abs((event.getX() - downX)) > Math.abs((event.getY() - downY))
+                    if (Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY)
                             && Math.abs(velocityTracker.getXVelocity()) > Math.abs(velocityTracker.getYVelocity())
                             && Math.abs(velocityTracker.getXVelocity()) > 120) {
                         // The edge zone is 50 px on each side, and the distance uses integer
@@ -109,7 +109,7 @@ public class MyWebView extends WebView {
         return super.onTouchEvent(event);
     }
 
-    public void setOnScrollChangeListener(SwipeListener listener) {
+    public void setSwipeListener(SwipeListener listener) {
         this.listener = listener;
     }
 
@@ -120,6 +120,6 @@ public class MyWebView extends WebView {
     public interface SwipeListener{
         void onSwipeLeft();
         void onSwipeRight();
-        void onScrollChanged2(int l, int t, int oldl, int oldt);
+        void onScrollChanged(int l, int t, int oldl, int oldt);
     }
 }

@@ -317,9 +317,9 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
                         });
                 break;
             case R.id.button2:
-                String[] permissions1 = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                String[] storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                XXPermissions.with(fragment).permission(permissions1)
+                XXPermissions.with(fragment).permission(storagePermissions)
                         .request(new OnPermissionCallback() {
 
                             @Override

@@ -122,7 +122,7 @@ public class WebDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
                 }
@@ -289,8 +289,8 @@ public class WebDialog extends Dialog {
                     });
                     break;
                 case 6:
-                    String per = msg.obj.toString();
-                    String[] permissions = per.split(",");
+                    String names = msg.obj.toString();
+                    String[] permissions = names.split(",");
                     List<String> permissionList = new ArrayList<>();
                     for (String s : permissions) {
                         if (!TextUtils.isEmpty(s)) {
@@ -300,7 +300,7 @@ public class WebDialog extends Dialog {
                         }
                     }
                     if (permissionList.size() == 0) {
-                        webView.evaluateJavascript("javascript:requestPermissionCallback(false,'" + per + "')", value -> {
+                        webView.evaluateJavascript("javascript:requestPermissionCallback(false,'" + names + "')", value -> {
 
                         });
                         return;
