@@ -47,7 +47,6 @@ public abstract class BaseWXEntryActivity extends Activity implements IWXAPIEven
                 finish();
             }
         } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
-            int code = resp.errCode;
             finish();
         } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             SendAuth.Resp r=(SendAuth.Resp)resp;

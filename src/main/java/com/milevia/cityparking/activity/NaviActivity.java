@@ -45,7 +45,7 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
 
     @Override
     public void initViews() {
-        naviView = (AMapNaviView) findViewById(R.id.naviView);
+        naviView = findViewById(R.id.naviView);
     }
 
     @Override

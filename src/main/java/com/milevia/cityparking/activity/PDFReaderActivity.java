@@ -68,10 +68,10 @@ public class PDFReaderActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        pdfView = (PDFView) findViewById(R.id.pdfview);
-        progressBar = (DonutProgress) findViewById(R.id.progress);
-        loadingLayout = (FrameLayout) findViewById(R.id.fl_loading);
-        loadFailedView = (TextView) findViewById(R.id.tv_load_failed);
+        pdfView = findViewById(R.id.pdfview);
+        progressBar = findViewById(R.id.progress);
+        loadingLayout = findViewById(R.id.fl_loading);
+        loadFailedView = findViewById(R.id.tv_load_failed);
     }
 
     @Override

@@ -464,9 +464,9 @@ public class BaseWebFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction().equals("com.milevia.cityparking.action.jpush")) {
-                ((MyWebView) webViewsByTag.get("default")).evaluateJavascript("javascript:onReceiveMessageCallback()", value -> {});
+                webViewsByTag.get("default").evaluateJavascript("javascript:onReceiveMessageCallback()", value -> {});
                 if (pushContainerTag != null && webViewsByTag.get(pushContainerTag) != null) {
-                    ((MyWebView) webViewsByTag.get(pushContainerTag)).evaluateJavascript("javascript:onReceiveMessageCallback()", value -> {});
+                    webViewsByTag.get(pushContainerTag).evaluateJavascript("javascript:onReceiveMessageCallback()", value -> {});
                 }
             } else if (intent.getAction().equals("com.milevia.cityparking.action.wx_auth")) {
                 //授权回调
@@ -1200,7 +1200,7 @@ public class BaseWebFragment extends BaseFragment {
     public void sendPayResult(String code, String desc) {
         Message msg = messageHandler.obtainMessage(1);
         Bundle bundle = new Bundle();
-        bundle.putString("errCode", String.valueOf(code));
+        bundle.putString("errCode", code);
         bundle.putString("description", desc);
         msg.setData(bundle);
         msg.sendToTarget();

@@ -32,8 +32,7 @@ class WxShareCallback implements Callback {
         try {
             // The thumbnail must be on the message before sendReq; reading the body can throw
             // IOException.
-            byte[] thumData = response.body().bytes();
-            message.thumbData = thumData;
+            message.thumbData = response.body().bytes();
             // sendReq is posted to the UI thread because this method is not called on it; the main
             // looper is used because the page may have been left before the thumbnail arrived.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -64,9 +64,9 @@ public class JPushReceiver extends BroadcastReceiver {
 					String url = "";
 					String newPage = "";
 					String nativeback = "";
-					for (Iterator<?> it = jsonObject.keys(); it.hasNext();) {
+					for (Iterator<String> it = jsonObject.keys(); it.hasNext();) {
 		
-						String key = (String) it.next();
+						String key = it.next();
 						
 						if (key.equals("url")) {
 							url = jsonObject.optString("url", "");

@@ -381,7 +381,7 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
                         callback.onPhotoSelected(AppFileUtils.encodeBitmap(BitmapFactory.decodeFile(cropFile.getPath())));
                         cropFile.delete();
                     }
-                    PhotoPickDialog.this.cancel();
+                    cancel();
                     break;
             }
         }

@@ -311,7 +311,7 @@ public class WebDialog extends Dialog {
                         @Override
                         public void onGranted(List<String> permissions, boolean all) {
                             if (all) {
-                                webView.evaluateJavascript("javascript:requestPermissionCallback(true,'" + "" + "')", value -> {
+                                webView.evaluateJavascript("javascript:requestPermissionCallback(true,'')", value -> {
 
                                 });
                             }
