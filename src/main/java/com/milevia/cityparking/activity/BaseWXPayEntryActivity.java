@@ -47,13 +47,13 @@ public abstract class BaseWXPayEntryActivity extends Activity implements IWXAPIE
             String description;
             if(TextUtils.isEmpty(resp.errStr)){
                 switch (resp.errCode){
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         description="支付成功";
                         break;
-                    case -1:
+                    case BaseResp.ErrCode.ERR_COMM:
                         description="支付失败";
                         break;
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         description="用户取消";
                         break;
                     default:

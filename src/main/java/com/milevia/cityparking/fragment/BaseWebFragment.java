@@ -70,6 +70,7 @@ import com.milevia.cityparking.widget.MyWebView;
 import com.milevia.cityparking.widget.PhotoPickDialog;
 import com.milevia.cityparking.widget.TipsDialog;
 import com.milevia.cityparking.widget.WebDialog;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -471,7 +472,7 @@ public class BaseWebFragment extends BaseFragment {
             } else if (intent.getAction().equals("com.milevia.cityparking.action.wx_auth")) {
                 //授权回调
                 try {
-                    int code = intent.getIntExtra("errCode", -2);
+                    int code = intent.getIntExtra("errCode", BaseResp.ErrCode.ERR_USER_CANCEL);
                     String authCode = intent.getStringExtra("code");
                     JSONObject result = new JSONObject();
                     result.put("errCode", code);
@@ -673,12 +674,12 @@ public class BaseWebFragment extends BaseFragment {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = username; // 填小程序原始id
             req.path = path;//拉起小程序页面的可带参路径
-            if (miniProgramType == 0) {
-                req.miniprogramType = 0;
-            } else if (miniProgramType == 1) {
-                req.miniprogramType = 1;
+            if (miniProgramType == WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE) {
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+            } else if (miniProgramType == WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST) {
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
             } else {
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
             // 可选打开 开发版，体验版和正式版
             wxAPI.sendReq(req);
